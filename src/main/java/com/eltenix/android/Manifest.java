@@ -1,0 +1,7 @@
+package com.eltenix.android;
+
+public final class Manifest {
+	public static final class permission {
+		public static final String C2D_MESSAGE = "com.atata.slasharena.permission.C2D_MESSAGE";
+	}
+}
