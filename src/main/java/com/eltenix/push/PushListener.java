@@ -1,0 +1,6 @@
+package com.eltenix.push;
+
+public interface PushListener {
+
+    void onRegisteredForPushNotifications(String token);
+}
