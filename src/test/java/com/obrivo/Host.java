@@ -105,9 +105,12 @@ public class Host
 		if (controller == null) Launch();
 	}
 
-	public void Launch()
+	@SuppressWarnings("unchecked")
+	public void Launch() throws Exception
 	{
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		// the launcher activity that the manifest names, started as the launcher starts it
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		controller = Robolectric.buildActivity((Class<MainActivity>) Class.forName(launch.getComponent().getClassName()), launch).setup();
 		Foreground(true);
 		Settle();
 	}
