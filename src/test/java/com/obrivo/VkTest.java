@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 
 import com.obrivo.external.Vkontakte;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +72,14 @@ public class VkTest
 	{
 		host.Step("_NATIVE_vkLogin");
 		assertTrue(host.out.contains("unity: NativeManager _OnNative_vkCallback error"));
+	}
+
+	@Test
+	public void LoginKeepsTheApiOnHttps() throws Exception
+	{
+		GameInterface._NATIVE_vkLogin();
+		Intent login = shadowOf(host.controller.get()).getNextStartedActivityForResult().intent;
+		assertFalse(Arrays.asList(login.getStringArrayExtra("scope")).contains("nohttps"));
 	}
 
 	@Test

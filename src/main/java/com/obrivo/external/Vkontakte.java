@@ -37,7 +37,6 @@ public class Vkontakte
 			"friends",
 			"wall",
 			"groups",
-			"nohttps",
 			"notify",
 			"offline"
 	};
