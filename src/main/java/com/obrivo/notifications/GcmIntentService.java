@@ -154,7 +154,7 @@ public class GcmIntentService extends IntentService {
             List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
             Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
             while (i.hasNext()) {
-                ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) i.next();
+                ActivityManager.RunningAppProcessInfo info = i.next();
                 if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && packagename.equals(info.processName)) {
                     Utils.Log("Notification : app found in foreground process");
                     isInForeground = true;

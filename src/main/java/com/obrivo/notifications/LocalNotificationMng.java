@@ -31,7 +31,7 @@ public class LocalNotificationMng
 		{
 			Iterator<NotificationQueue> it = _listQueues.iterator();
 			while (it.hasNext()) {
-				NotificationQueue tmp = (NotificationQueue) it.next();
+				NotificationQueue tmp = it.next();
 				if (tmp.id.equals(id)) {
 					_listQueues.remove(tmp);
 				}
@@ -61,7 +61,7 @@ public class LocalNotificationMng
 	void HandleAllQueues() {
 		Iterator<NotificationQueue> itr = _listQueues.iterator();
 		while (itr.hasNext()) {
-			NotificationQueue notify = (NotificationQueue) itr.next();
+			NotificationQueue notify = itr.next();
 
 			try {
 				Utils.Log(" LocalNotificationAdapter.GetInstance().CreateScheduledNotification: " + notify.time);
