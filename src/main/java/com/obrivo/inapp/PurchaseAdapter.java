@@ -100,7 +100,7 @@ public class PurchaseAdapter {
 				Utils.Log("onIabPurchaseFinished purchaseProductCanceled"
 						+ productIdentifier + payload + token);
 				PurchaseFail(productIdentifier);
-			} else if (result.getResponse() == -1005) {
+			} else if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 				Utils.Log("-1005 onIabPurchaseFinished purchaseProductCanceled"
 						+ productIdentifier + payload + token);
 				PurchaseFail(productIdentifier);

@@ -44,7 +44,7 @@ public class LocalBroadcastReceiver extends BroadcastReceiver
         }
 
 		NotificationManager manager = (NotificationManager) context
-				.getSystemService("notification");
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 
