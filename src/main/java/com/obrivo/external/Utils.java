@@ -38,10 +38,9 @@ public class Utils
 
 	public final static String md5(final String s)
 	{
-		String MD5 = "MD5";
 		try {
 			// Create MD5 Hash
-			MessageDigest digest = MessageDigest.getInstance(MD5);
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes());
 			byte messageDigest[] = digest.digest();
 
@@ -78,9 +77,7 @@ public class Utils
 
 	public static String GetDeviceId()
 	{
-		String android_id = Settings.Secure.getString(MainActivity._activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-
-		return android_id;
+		return Settings.Secure.getString(MainActivity._activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static void ShareScreenShoot(String text, String path)

@@ -323,7 +323,6 @@ public class PurchaseAdapter {
 								return;
 							} else {
 
-								inventory.getAllOwnedSkus();
 								Utils.Log("ConsumePurchase::Query inventory was successful."
 										+ inventory.getAllOwnedSkus().toString());
 
@@ -382,12 +381,6 @@ public class PurchaseAdapter {
 											+ p.getPackageName());
 									Utils.Log("############################################");
 									
-			    					p.getSku();
-			    					p.getDeveloperPayload();
-			    					p.getToken();
-			    					p.getOriginalJson();
-			    					p.getSignature();
-			    					
 			    					Utils.Log("Purchase.purchaseUnComsumedGetted");
 								}
 							}
