@@ -53,7 +53,7 @@ public class GameInterface
 	public static void _NATIVE_InnapRestore() { Billing.ReInit(); }
 	public static String _NATIVE_InnapCurrencyISO() { return Billing.CurrencyCode; }
 	
-	public static void Send_PurchaseRrice(String json) 
+	public static void Send_PurchasePrice(String json) 
 	{
 		if (!Config.IsGameInited()) _pendingPrices.add(json);
 		else UnityPlayer.UnitySendMessage(Config.GetUnityNativeMng(), "_OnNative_InnapPurchaseGettedPrice", json); 
@@ -64,7 +64,7 @@ public class GameInterface
 		while (it.hasNext())
 		{
 			String json = it.next();
-			Send_PurchaseRrice(json);
+			Send_PurchasePrice(json);
 		}
 		_pendingPrices.clear();
 	}

@@ -274,7 +274,7 @@ public class PurchaseAdapter {
 								skuDetails.getCurrencyCode());
 
 						Billing.CurrencyCode = skuDetails.getCurrencyCode();
-						GameInterface.Send_PurchaseRrice(productObject.toString());
+						GameInterface.Send_PurchasePrice(productObject.toString());
 					
 						Utils.Log("sku details: " + productObject.toString());
 						

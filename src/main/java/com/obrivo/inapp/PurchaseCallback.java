@@ -4,5 +4,5 @@ public interface PurchaseCallback {
 	boolean PurchaseCompleted(String productid, String developerpayload,
 			String transactionid, String purchaseData, String signature);
 
-	boolean PurchaseFailed(String errorString);
+	boolean PurchaseFailed(String productid);
 }

@@ -115,7 +115,7 @@ public class LocalNotificationAdapter
 		alarmManager.set(AlarmManager.RTC, timeMillis, pendingIntent);
 	}
 
-	public void CancelShceduledNotifications()
+	public void CancelScheduledNotifications()
 	{
 		AlarmManager alarmManager = (AlarmManager) _activity.getApplicationContext()
 				.getSystemService(Context.ALARM_SERVICE);

@@ -76,7 +76,7 @@ public class LocalNotificationMng
 	 * App lifecycle: cancel on resume, schedule on pause or destroy
 	 */
 	public void onResume() {
-		LocalNotificationAdapter.GetInstance().CancelShceduledNotifications();
+		LocalNotificationAdapter.GetInstance().CancelScheduledNotifications();
 	}
 
 	public void onPause() {
